@@ -1,0 +1,436 @@
+package com.velrera.camera.utils;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.text.FieldPosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.mp4parser.Container;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.mp4parser.muxer.tracks.AppendTrack;
+import org.mp4parser.support.Matrix;
+
+/**
+ * Joins the clips in videoList into a single MP4 in resFolderName. The direct path appends tracks
+ * with mp4parser on a background task. The other path is a three-step ffmpeg chain driven by the
+ * step1/2/3 callbacks.
+ */
+public class AppendUtils implements FFUtils.AdapterOnClick {
+
+    private List<String> videoList;
+    private Activity ctx;
+    private ProgressDialog progress;
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
+    private List<String> newList;
+    private List<String> newList1;
+    private String resFolderName;
+    private String resFileName;
+    private Matrix searchForMatrix;
+    private List<Matrix> rotations;
+    private int iter1;
+    private int iter2;
+    private String resFileName1_final;
+
+    public AppendUtils(List<String> videoList, Activity ctx, String resFolderName) {
+        this.videoList = videoList;
+        this.ctx = ctx;
+        this.resFolderName = resFolderName;
+    }
+
+    /**
+     * Returns without producing output if any clip fails to parse. At least one clip must contain
+     * a video track, because rotations.get(0) throws on an empty list.
+     */
+    public void appendVideos() throws IOException {
+
+        List<Movie> movies = new ArrayList<>();
+
+        Movie resMovie;
+        for (String path : videoList) {
+            try {
+                movies.add(MovieCreator.build(path));
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("reali", "System camera error");
+                return;
+            }
+        }
+
+        rotations = new ArrayList<>();
+
+        for (Movie movie : movies) {
+            for (Track track : movie.getTracks()) {
+                // "vide" and "soun" are the MP4 handler types for video and audio tracks.
+                if (track.getHandler().equals("vide")) {
+                    rotations.add(track.getTrackMetaData().getMatrix());
+                }
+            }
+        }
+
+        Matrix mm = rotations.get(0);
+        Log.e("reali", "****");
+        boolean ass = true;
+        // ass stays true only if every video track has the same matrix as the first one.
+        for (Matrix m : rotations) {
+            Log.e("reali", "-" + m);
+            if (!mm.equals(m)) {
+                Log.e("reali", "not same ");
+                ass = false;
+            }
+        }
+        Log.e("reali", "info " + rotations.size() + " " + ass + " AND videos " + videoList.size());
+
+        searchForMatrix = null;
+
+        // Clips with mixed rotations starting in portrait are re-encoded via ffmpeg; otherwise tracks are appended directly
+        boolean res = false;
+        // The ffmpeg path is used only when the matrices differ and the first clip is rotated 90
+        // or 270. Clips whose matrix equals searchForMatrix are re-encoded in doStuff.
+        if (rotations.size() > 1 && !ass) {
+            if (rotations.get(0).equals(Matrix.ROTATE_90) || rotations.get(0).equals(Matrix.ROTATE_270)) {
+                searchForMatrix = Matrix.ROTATE_270;
+                res = true;
+            }
+
+        }
+
+
+        // If the ffmpeg binary has not finished loading, mixed rotations fall back to the direct
+        // append below.
+        if (res && FFUtils.getInstance(ctx).ff_ready) {
+
+            if (ctx != null)
+                progress = ProgressDialog.show(ctx, "Information",
+                        "Processing", true);
+            newList = new ArrayList<>();
+            // This is a prefix for the intermediate files, which are named like resFolderName +
+            // "vid_<millis>part_1.mp4".
+            resFileName = resFolderName + "vid_" + System.currentTimeMillis();
+            iter1 = 0;
+
+            if (!videoList.isEmpty()) {
+                doStuff();
+            } else {
+                Toast.makeText(ctx, "Video compile fail 030", Toast.LENGTH_LONG).show();
+            }
+
+        } else {
+
+            List<Track> videoTracks = new LinkedList<>();
+            List<Track> audioTracks = new LinkedList<>();
+
+            for (Movie m : movies) {
+                for (Track t : m.getTracks()) {
+                    if (t.getHandler().equals("soun")) {
+                        audioTracks.add(t);
+                    }
+                    if (t.getHandler().equals("vide")) {
+                        videoTracks.add(t);
+                    }
+                }
+            }
+
+
+            resMovie = new Movie();
+
+            // The audio tracks and the video tracks are each appended in videoList order, so the
+            // result plays the clips back to back.
+            if (audioTracks.size() > 0) {
+                resMovie.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
+            }
+            if (videoTracks.size() > 0) {
+                resMovie.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
+            }
+
+
+            new DoTheWork(resMovie, videoList, ctx, resFolderName).execute();
+        }
+    }
+
+    /**
+     * Called after each step-1 command. doStuff has already advanced iter1, so the percentage
+     * counts finished clips: 2 of 4 gives 50. When iter1 reaches the list size, step 2 starts.
+     */
+    @Override
+    public void step1(boolean success) {
+
+        if (success) {
+
+            int percent = (iter1 * 100 / videoList.size());
+            Log.e("reali", "ert " + iter1 + " " + videoList.size() + " - " + percent);
+
+            progress.setMessage(percent + "% 1/3");
+
+            if (videoList.size() > iter1) {
+                doStuff();
+            } else if (videoList.size() == iter1) {
+                for (String s : newList) {
+                    Log.e("reali", "res " + s);
+                }
+                Log.e("reali", "!!! done !!!");
+
+                newList1 = new ArrayList<>();
+
+                progress.setMessage("0% 2/3");
+
+                String rt = resFolderName + "temp";
+                File tempFolder = new File(rt);
+                // Holds the .ts segments. An existing folder is reused.
+                tempFolder.mkdir();
+                iter2 = 0;
+
+                doStuff2();
+            } else {
+                dismissProgressDialog();
+                Log.e("reali", "!!! fail !!!");
+            }
+        } else {
+            dismissProgressDialog();
+            Log.e("reali", "!!! fail !!!");
+        }
+    }
+
+    /**
+     * Starts the step-1 command for clip iter1. runCommand returns before ffmpeg finishes, so the
+     * output name and counter are updated now, and step1 continues the chain.
+     */
+    private void doStuff() {
+        int number = iter1 + 1;
+        String res = resFileName + "part_" + number + ".mp4";
+
+        Matrix aa = rotations.get(iter1);
+
+        boolean test = aa.equals(searchForMatrix);
+
+        if (test) {
+            Log.e("reali", "!!! " + number);
+
+            // transpose=2 rotates the picture 90° counterclockwise, which forces a libx264
+            // re-encode (CRF 20).
+            String cmd[] = {"-i", videoList.get(iter1), "-vf", "transpose=2", "-c:v", "libx264", "-preset", "superfast", "-crf", "20", res};
+            Log.e("reali", "test1");
+            FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 1);
+            Log.e("reali", "test2");
+
+            newList.add(res);
+        } else {
+            Log.e("reali", "!!! " + number);
+
+            // Stream copy without re-encoding. Only the rotate tag is reset to 0 so the clip
+            // matches the transposed ones.
+            String cmd[] = {"-i", videoList.get(iter1), "-c", "copy", "-metadata:s:v:0", "rotate=0", res};
+            Log.e("reali", "test1");
+            FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 1);
+            Log.e("reali", "test2");
+
+
+            newList.add(res);
+        }
+
+        iter1++;
+    }
+
+    /**
+     * Remuxes part iter2 to MPEG-TS. Annex B H.264 is what TS carries, and TS segments can be
+     * joined byte-wise by the concat protocol.
+     */
+    private void doStuff2() {
+        String rt2 = resFolderName + "temp/" + "v_" + System.currentTimeMillis() + ".ts";
+
+        String cmd[] = {"-i", newList.get(iter2), "-c", "copy", "-bsf:v", "h264_mp4toannexb", "-f", "mpegts", rt2};
+        FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 2);
+
+
+        newList1.add(rt2);
+        iter2++;
+    }
+
+    @Override
+    public void step2(boolean success) {
+        if (success) {
+            // Same arithmetic as step1, this time over converted parts.
+            int percent = (iter2 * 100 / videoList.size());
+            Log.e("reali", "ert2 " + iter2 + " " + videoList.size() + " - " + percent);
+
+            progress.setMessage(percent + "% 2/3");
+
+            if (videoList.size() > iter2) {
+                doStuff2();
+            } else if (videoList.size() == iter2) {
+                Log.e("reali", "!!! iter2 !!!");
+                // Builds the concat: input, with file paths joined by "|", as in "a.ts|b.ts|c.ts".
+                String ert = "";
+                for (int i = 0; i < newList1.size(); i++) {
+                    ert += newList1.get(i);
+                    if (i != newList1.size() - 1) {
+                        ert += "|";
+                    }
+                }
+                Log.e("reali", "!!! ertu !!! " + ert);
+
+                StringBuffer simpleDateFormatAndTime = new StringBuffer();
+                Date today = new Date();
+                // Minute resolution (yyyyMMddHHmm), so two joins within the same minute get the
+                // same output name.
+                simpleDateFormat.format(today, simpleDateFormatAndTime, new FieldPosition(0));
+
+                Log.e("reali", "!!! " + simpleDateFormatAndTime.toString() + " !!! ");
+
+
+                resFileName1_final = resFolderName + "Vlog_Snapcam_" + simpleDateFormatAndTime.toString() + ".mp4";
+
+                progress.setMessage("3/3 in progress");
+                // aac_adtstoasc converts the ADTS audio carried in TS back to the form MP4 stores.
+                // The whole output is tagged rotate=90.
+                String cmd[] = {"-i", "concat:" + ert, "-metadata:s:v", "rotate=90", "-c", "copy", "-bsf:a", "aac_adtstoasc", resFileName1_final};
+                FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 3);
+
+
+            } else {
+                dismissProgressDialog();
+                Log.e("reali", "!!! fail !!!");
+            }
+        } else {
+            dismissProgressDialog();
+            Log.e("reali", "!!! fail !!!");
+        }
+    }
+
+    /**
+     * Success deletes the intermediates and the source clips. Failure deletes only the
+     * intermediates. videoList is cleared in both cases.
+     */
+    @Override
+    public void step3(boolean success) {
+        if (success) {
+            progress.dismiss();
+
+            Log.e("reali", "!!! !!!!!!!!!!!!!!!!!!! !!! ");
+
+            for (String aa : newList) {
+                new File(aa).delete();
+            }
+            for (String aa : newList1) {
+                new File(aa).delete();
+            }
+            for (String aa : videoList) {
+                new File(aa).delete();
+            }
+            videoList.clear();
+            // Rescans the folder so the media store and galleries pick up the changed files.
+            MediaScannerConnection.scanFile(ctx, new String[]{resFolderName}, new String[]{"video/*"},
+                    null);
+
+            Toast.makeText(ctx, "Video saved " + resFileName1_final, Toast.LENGTH_LONG).show();
+        } else {
+            progress.dismiss();
+
+            Log.e("reali", "!!! fail !!!");
+
+
+            for (String aa : newList) {
+                new File(aa).delete();
+            }
+            for (String aa : newList1) {
+                new File(aa).delete();
+            }
+            videoList.clear();
+            MediaScannerConnection.scanFile(ctx, new String[]{resFolderName}, new String[]{"video/*"},
+                    null);
+            Toast.makeText(ctx, "Video compile fail 033", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void dismissProgressDialog() {
+        progress.dismiss();
+    }
+
+    /**
+     * Writes the appended movie on a background thread and shows the progress dialog around it.
+     */
+    private class DoTheWork extends AsyncTask<Void, Void, Boolean> {
+        private Movie result;
+        private List<String> videoList;
+        private Activity ctx;
+        private String resFolderName;
+        private String resFileName;
+
+        public DoTheWork(Movie result, List<String> videoList,
+                         Activity ctx, String resFolderName) {
+
+            this.result = result;
+            this.videoList = videoList;
+            this.ctx = ctx;
+            this.resFolderName = resFolderName;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // No dialog is shown for an activity that is already finishing.
+            if (!ctx.isFinishing()) {
+                progress = ProgressDialog.show(ctx, "Information",
+                        "Processing", true);
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+
+            StringBuffer simpleDateFormatAndTime = new StringBuffer();
+            Date today = new Date();
+            simpleDateFormat.format(today, simpleDateFormatAndTime, new FieldPosition(0));
+
+            resFileName = resFolderName + "Vlog_Snapcam_" + simpleDateFormatAndTime.toString() + ".mp4";
+            try {
+                Container out = new DefaultMp4Builder().build(result);
+
+                // "rw" mode creates the file if it does not exist.
+                FileChannel fc = new RandomAccessFile(String.format(resFileName), "rw").getChannel();
+                out.writeContainer(fc);
+                fc.close();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+
+            dismissProgressDialog();
+
+            for (String aa : videoList) {
+                new File(aa).delete();
+            }
+            videoList.clear();
+            MediaScannerConnection.scanFile(ctx, new String[]{resFolderName}, new String[]{"video/*"},
+                    null);
+            Toast.makeText(ctx, "Video saved " + resFileName, Toast.LENGTH_LONG).show();
+
+        }
+    }
+}
