@@ -18,7 +18,8 @@ public class RequestManager {
 
     private final String LOG_TAG = "reali_camera";
 
-    private static final String API_URL = "https://api.example/snapcam";
+    // The system property snapcam.api_url points the app at another server, such as the stand-in.
+    private static final String API_URL = System.getProperty("snapcam.api_url", "https://api.example/snapcam");
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 

@@ -10,7 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -19,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velrera.camera.R;
 import com.velrera.camera.WelcomeActivity;
+import com.velrera.camera.api.RegisterFcmTask;
 
 import java.io.IOException;
 import java.net.URL;
@@ -46,6 +49,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             Log.e(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        new RegisterFcmTask(token, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Build.MODEL).execute();
     }
 
     private void scheduleJob() {

@@ -1,0 +1,5 @@
+/* Stand-in for CameraKit's error (see CameraView); the stand-in camera raises none. */
+package com.wonderkiln.camerakit;
+
+public class CameraKitError {
+}
