@@ -305,6 +305,7 @@ public class CaptureActivity extends AppCompatActivity
                         if(event.getType().equals("CKCameraOpenedEvent"))
                         {
                             switchCamera();
+                            showFaceStatus();
                             step = 1;
                         }
                     }
