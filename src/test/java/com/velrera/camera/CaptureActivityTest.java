@@ -18,16 +18,22 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.velrera.camera.utils.FFUtils;
 import com.wonderkiln.camerakit.CameraKit;
 import com.wonderkiln.camerakit.CameraView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox;
+import org.mp4parser.support.Matrix;
+import org.mp4parser.tools.Path;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -273,5 +279,53 @@ public class CaptureActivityTest {
         start();
         assertEquals(capture.getString(R.string.no_camera_message), ShadowToast.getTextOfLatestToast());
         assertTrue(capture.isFinishing());
+    }
+
+    /** Starts with FFmpegAndroid's binary loaded; in its place runs Debian's ffmpeg. */
+    private void startWithFfmpeg() throws Exception {
+        ReflectionHelpers.setStaticField(FFUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        start();
+        Phone.waitFor(() -> FFUtils.getInstance(capture).ff_ready);
+        Files.writeString(new File(capture.getFilesDir(), "ffmpeg").toPath(),
+                "#!/bin/sh\nexec ffmpeg -nostdin -v error \"$@\"\n");
+    }
+
+    /** Records a portrait part, then a landscape one. */
+    private void recordPortraitThenLandscape() throws Exception {
+        File portrait = new File(capture.getCacheDir(), "portrait.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-i", "stubs/camera-feed.mp4", "-c", "copy",
+                "-metadata:s:v", "rotate=90", portrait.getPath()).inheritIO().start().waitFor());
+        System.setProperty("camerakit.feed", portrait.getPath());
+        click(R.id.button_capture);
+        wait(1);
+        click(R.id.button_pause);
+        System.clearProperty("camerakit.feed");
+        click(R.id.button_pause);
+        wait(1);
+        click(R.id.button_capture);
+    }
+
+    @Test
+    public void mixedRotationsAreJoinedByFfmpeg() throws Exception {
+        startWithFfmpeg();
+        recordPortraitThenLandscape();
+        File clip = joined();
+        assertEquals(2.0, seconds(clip), 0.1);
+        try (IsoFile iso = new IsoFile(clip.getPath())) {
+            // ffmpeg's tag rotate=90 is the matrix that mp4parser names ROTATE_270
+            assertEquals(Matrix.ROTATE_270, ((TrackHeaderBox) Path.getPath(iso, "moov/trak/tkhd")).getMatrix());
+        }
+        assertEquals(0, files("vid_").length);
+        assertEquals(0, new File(CaptureActivity.resFolderName, "temp").list().length);
+    }
+
+    @Test
+    public void mixedRotationsWithoutFfmpegAreAppended() throws Exception {
+        startWithFfmpeg();
+        FFUtils.getInstance(capture).ff_ready = false;
+        recordPortraitThenLandscape();
+        assertEquals(2.0, seconds(joined()), 0.1);
+        assertFalse(new File(CaptureActivity.resFolderName, "temp").exists());
     }
 }
