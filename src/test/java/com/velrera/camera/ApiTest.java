@@ -39,7 +39,7 @@ public class ApiTest {
             Settings.Secure.putString(service.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
             service.onNewToken("token-1");
             File data = new File(folder.getRoot(), "fcm_reg.txt");
-            Phone.waitFor(data::exists);
+            Phone.waitFor(() -> data.length() > 0);
             String stored = Files.readString(data.toPath());
             assertTrue(stored, stored.contains("fcm_token: token-1\nandroid_id: a1b2c3\n"));
             assertTrue(stored, stored.contains("device_name: " + Build.MODEL + "\n"));
