@@ -78,11 +78,11 @@ public class CaptureActivityTest {
         return new File(CaptureActivity.resFolderName).listFiles((dir, name) -> name.startsWith(prefix));
     }
 
-    /** Waits for the join; returns the one Vlog_Snapcam_<yyyyMMddHHmm>.mp4 that it wrote. */
+    /** Waits for the join; returns the one Vlog_Snapcam_<yyyyMMddHHmmss>.mp4 that it wrote. */
     private File joined() throws Exception {
         Phone.waitFor(() -> files("Vlog_Snapcam_").length == 1 && files("part_").length == 0);
         File clip = files("Vlog_Snapcam_")[0];
-        assertTrue(clip.getName(), clip.getName().matches("Vlog_Snapcam_\\d{12}\\.mp4"));
+        assertTrue(clip.getName(), clip.getName().matches("Vlog_Snapcam_\\d{14}\\.mp4"));
         return clip;
     }
 
@@ -155,6 +155,16 @@ public class CaptureActivityTest {
         assertEquals(1.0, seconds(clip), 0.1);
         try (IsoFile iso = new IsoFile(clip.getPath())) {
             assertEquals(2, iso.getMovieBox().getBoxes(TrackBox.class).size());
+        }
+
+        Thread.sleep(1000); // the name has the system clock's seconds
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        wait(1);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        Phone.waitFor(() -> files("Vlog_Snapcam_").length == 2 && files("part_").length == 0);
+        for (File each : files("Vlog_Snapcam_")) {
+            assertTrue(each.getName(), each.getName().matches("Vlog_Snapcam_\\d{14}\\.mp4"));
+            assertEquals(1.0, seconds(each), 0.1);
         }
     }
 

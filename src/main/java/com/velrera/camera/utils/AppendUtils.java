@@ -37,7 +37,7 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
     private List<String> videoList;
     private Activity ctx;
     private ProgressDialog progress;
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private List<String> newList;
     private List<String> newList1;
     private String resFolderName;
@@ -287,8 +287,8 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
 
                 StringBuffer simpleDateFormatAndTime = new StringBuffer();
                 Date today = new Date();
-                // Minute resolution (yyyyMMddHHmm), so two joins within the same minute get the
-                // same output name.
+                // Second resolution (yyyyMMddHHmmss), so joins a second or more apart get their
+                // own output names.
                 simpleDateFormat.format(today, simpleDateFormatAndTime, new FieldPosition(0));
 
                 Log.e("reali", "!!! " + simpleDateFormatAndTime.toString() + " !!! ");
