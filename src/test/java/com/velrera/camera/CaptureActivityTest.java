@@ -80,10 +80,17 @@ public class CaptureActivityTest {
 
     /** Waits for the join; returns the one Vlog_Snapcam_<yyyyMMddHHmmss>.mp4 that it wrote. */
     private File joined() throws Exception {
-        Phone.waitFor(() -> files("Vlog_Snapcam_").length == 1 && files("part_").length == 0);
-        File clip = files("Vlog_Snapcam_")[0];
-        assertTrue(clip.getName(), clip.getName().matches("Vlog_Snapcam_\\d{14}\\.mp4"));
-        return clip;
+        return joined(1)[0];
+    }
+
+    /** Waits until the joins have left this many clips and no part; returns the clips. */
+    private File[] joined(int count) throws Exception {
+        Phone.waitFor(() -> files("Vlog_Snapcam_").length == count && files("part_").length == 0);
+        File[] clips = files("Vlog_Snapcam_");
+        for (File clip : clips) {
+            assertTrue(clip.getName(), clip.getName().matches("Vlog_Snapcam_\\d{14}\\.mp4"));
+        }
+        return clips;
     }
 
     private static double seconds(File clip) throws Exception {
@@ -161,9 +168,7 @@ public class CaptureActivityTest {
         press(KeyEvent.KEYCODE_VOLUME_UP);
         wait(1);
         press(KeyEvent.KEYCODE_VOLUME_UP);
-        Phone.waitFor(() -> files("Vlog_Snapcam_").length == 2 && files("part_").length == 0);
-        for (File each : files("Vlog_Snapcam_")) {
-            assertTrue(each.getName(), each.getName().matches("Vlog_Snapcam_\\d{14}\\.mp4"));
+        for (File each : joined(2)) {
             assertEquals(1.0, seconds(each), 0.1);
         }
     }
