@@ -63,8 +63,10 @@ public class CameraView extends FrameLayout {
         }
     }
 
+    /** Closing the camera also ends the part that it records. */
     public void stop() {
         started = false;
+        stopVideo();
     }
 
     public boolean isStarted() {
@@ -95,7 +97,7 @@ public class CameraView extends FrameLayout {
         this.videoFile = videoFile;
     }
 
-    /** Ends the part: writes it from the feed, hands it on and reopens the camera. */
+    /** Ends the part: writes it from the feed, hands it on and reopens an open camera. */
     public void stopVideo() {
         if (videoFile == null) {
             return;
@@ -116,7 +118,9 @@ public class CameraView extends FrameLayout {
                 }
             }
         });
-        opened();
+        if (started) {
+            opened();
+        }
     }
 
     private void opened() {

@@ -289,8 +289,11 @@ public class CaptureActivity extends AppCompatActivity
         new File(resFolderName).mkdirs();
         videoList = new ArrayList<>();
 
+        // initialize runs twice (see onCreate), but the camera gets one listener: a second one would
+        // take both steps of a deferred switch on the same event.
+        boolean listening = cameraView != null;
         cameraView = findViewById(R.id.camera);
-        cameraView.addCameraKitListener(new CameraKitEventListener() {
+        if (!listening) cameraView.addCameraKitListener(new CameraKitEventListener() {
             @Override
             public void onEvent(CameraKitEvent event)
             {
@@ -416,8 +419,8 @@ public class CaptureActivity extends AppCompatActivity
     private void check_resolutions()
     {
         // The checks run from lowest to highest quality, so the last match wins. maxMode ends as
-        // the highest profile both cameras support. It stays null if none match, and setQuality
-        // then closes the activity.
+        // the highest profile both cameras support, or the back camera alone has when there is no
+        // front camera. It stays null if none match, and setQuality then closes the activity.
         if (CamcorderProfile.hasProfile(CameraUtils.findBackFacingCamera(), CamcorderProfile.QUALITY_QVGA) && CamcorderProfile.hasProfile(CameraUtils.findFrontFacingCamera(), CamcorderProfile.QUALITY_QVGA))
         {
             maxMode = Modes.BOTH_QVGA;
@@ -471,6 +474,10 @@ public class CaptureActivity extends AppCompatActivity
                 maxBackCameraMode = Modes.BOTH_2160;
             }
         }
+
+        // Without a front camera, the back camera's modes are the ones to record in.
+        if (CameraUtils.findFrontFacingCamera() < 0)
+            maxMode = maxBackCameraMode;
 
         // The saved choice below overrides this default when it names a valid mode.
         modeCurrent = maxMode;
@@ -738,7 +745,9 @@ public class CaptureActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         // The camera is stopped before the activity pauses, releasing it for other apps. onResume
-        // restarts it.
+        // restarts it. That ends the part, so a recording is paused first, as its button does.
+        if (recording && !paused)
+            button_pause.performClick();
         cameraView.stop();
         super.onPause();
         buttons_layout.setVisibility(View.GONE);
@@ -757,7 +766,8 @@ public class CaptureActivity extends AppCompatActivity
             if (!recording) {
                 startRecord();
             } else {
-                if (paused) {
+                // During a deferred switch the last part may have ended already, as when paused.
+                if (paused || doAction && videoList.contains(lastFilename)) {
                     stopRecordPaused();
                 } else {
                     stopRecord();
@@ -807,11 +817,12 @@ public class CaptureActivity extends AppCompatActivity
         button_video_list.setVisibility(View.VISIBLE);
         paused = false;
         recording = false;
+        doAction = false;
     }
 
     /**
-     * When paused, the last part has already been stopped and its onVideo came while recording was
-     * still true. So nothing triggers the join, and it is done here directly without calling
+     * When paused, or mid-switch once the last part is in, the last part has already been stopped
+     * and its onVideo came while recording was still true. So nothing triggers the join, and it is done here directly without calling
      * stopVideo.
      */
     private void stopRecordPaused() {
@@ -824,6 +835,7 @@ public class CaptureActivity extends AppCompatActivity
 
         paused = false;
         recording = false;
+        doAction = false;
 
         try {
             new AppendUtils(videoList, CaptureActivity.this, resFolderName).appendVideos();

@@ -37,6 +37,7 @@ import org.mp4parser.tools.Path;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class CaptureActivityTest {
 
     private CaptureActivity capture;
+    private ActivityController<CaptureActivity> screen;
 
     @Before
     public void setUp() {
@@ -56,7 +58,8 @@ public class CaptureActivityTest {
     }
 
     private CaptureActivity start() {
-        capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CaptureActivity.class).setup();
+        capture = screen.get();
         ShadowLooper.idleMainLooper();
         return capture;
     }
@@ -214,6 +217,18 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void leavingWhileRecordingPausesIt() throws Exception {
+        start();
+        click(R.id.button_capture);
+        wait(2);
+        screen.pause();
+        wait(1);
+        screen.resume();
+        click(R.id.button_capture);
+        assertEquals(1.0, seconds(joined()), 0.1);
+    }
+
+    @Test
     public void switchesCameraIdleAndWhileRecording() throws Exception {
         start();
         CameraView camera = capture.findViewById(R.id.camera);
@@ -237,12 +252,28 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void stopDuringASwitchJoinsAndStartsNoPart() throws Exception {
+        start();
+        click(R.id.button_capture);
+        wait(1);
+        String part = CaptureActivity.lastFilename;
+        capture.findViewById(R.id.button_ChangeCamera).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the camera reopens, then turns
+        assertEquals(part, CaptureActivity.lastFilename);
+        click(R.id.button_capture);
+        assertEquals(part, CaptureActivity.lastFilename);
+        assertEquals(1.0, seconds(joined()), 0.1);
+    }
+
+    @Test
     public void oneCameraHasNoSwitch() {
         ShadowCamera.clearCameraInfo();
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_1080P);
         start();
         assertTrue(ShadowToast.showedToast(capture.getString(R.string.no_front_camera)));
         assertEquals(View.GONE, capture.findViewById(R.id.button_ChangeCamera).getVisibility());
+        assertEquals("1080p", quality());
         press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertFalse(((CameraView) capture.findViewById(R.id.camera)).isFacingFront());
     }
@@ -294,6 +325,22 @@ public class CaptureActivityTest {
         start();
         assertEquals(capture.getString(R.string.no_camera_message), ShadowToast.getTextOfLatestToast());
         assertTrue(capture.isFinishing());
+    }
+
+    @Test
+    public void aFailedJoinAfterTheScreenClosesKeepsThePart() throws Exception {
+        start();
+        long now = System.currentTimeMillis();
+        for (int s = 0; s < 10; s++) { // the clip names are taken
+            new File(CaptureActivity.resFolderName,
+                    String.format("Vlog_Snapcam_%tY%<tm%<td%<tH%<tM%<tS.mp4", now + s * 1000)).mkdir();
+        }
+        click(R.id.button_capture);
+        wait(1);
+        capture.findViewById(R.id.button_capture).performClick();
+        capture.finish();
+        Phone.waitFor(() -> ShadowToast.showedToast("Appending error"));
+        assertEquals(1, files("part_").length);
     }
 
     /** Starts with FFmpegAndroid's binary loaded; in its place runs Debian's ffmpeg. */

@@ -57,5 +57,9 @@ public class MyFirebaseMessagingServiceTest {
         notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Try them today", notification.extras.getString(Notification.EXTRA_TEXT));
         assertFalse(notification.extras.containsKey(Notification.EXTRA_PICTURE));
+
+        Bundle data = new Bundle();
+        data.putString("picture_url", picture);
+        service.onMessageReceived(new RemoteMessage(data)); // nothing to show
     }
 }

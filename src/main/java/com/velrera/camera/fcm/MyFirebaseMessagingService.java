@@ -34,9 +34,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        // The notification is shown for every incoming message, before any of the logging below
-        // runs.
-        sendNotification(remoteMessage.getNotification(), remoteMessage.getData());
+        // The notification is shown for every incoming message with a notification payload, whose
+        // title and body it shows, before any of the logging below runs.
+        if (remoteMessage.getNotification() != null)
+            sendNotification(remoteMessage.getNotification(), remoteMessage.getData());
         Log.e(TAG, "From: " + remoteMessage.getFrom());
 
 

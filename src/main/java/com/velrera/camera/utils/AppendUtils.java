@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
@@ -334,8 +334,8 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
                 new File(aa).delete();
             }
             videoList.clear();
-            // Rescans the folder so the media store and galleries pick up the changed files.
-            MediaScannerConnection.scanFile(ctx, new String[]{resFolderName}, new String[]{"video/*"},
+            // Scans the new clip so the media store and galleries pick it up.
+            MediaScannerConnection.scanFile(ctx, new String[]{resFileName1_final}, new String[]{"video/*"},
                     null);
 
             Toast.makeText(ctx, "Video saved " + resFileName1_final, Toast.LENGTH_LONG).show();
@@ -359,7 +359,9 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
     }
 
     private void dismissProgressDialog() {
-        progress.dismiss();
+        // No dialog was shown for an activity that was finishing.
+        if (progress != null)
+            progress.dismiss();
     }
 
     /**
@@ -402,10 +404,14 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
             try {
                 Container out = new DefaultMp4Builder().build(result);
 
-                // "rw" mode creates the file if it does not exist.
-                FileChannel fc = new RandomAccessFile(String.format(resFileName), "rw").getChannel();
-                out.writeContainer(fc);
-                fc.close();
+                // A file of the same name is truncated, so no bytes of it are left behind the new one.
+                FileChannel fc = new FileOutputStream(String.format(resFileName)).getChannel();
+                try {
+                    out.writeContainer(fc);
+                } finally {
+                    fc.close();
+                }
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -423,11 +429,17 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
 
             dismissProgressDialog();
 
+            // The clips are deleted only once the joined one is written.
+            if (!aBoolean) {
+                videoList.clear();
+                Toast.makeText(ctx, "Appending error", Toast.LENGTH_LONG).show();
+                return;
+            }
             for (String aa : videoList) {
                 new File(aa).delete();
             }
             videoList.clear();
-            MediaScannerConnection.scanFile(ctx, new String[]{resFolderName}, new String[]{"video/*"},
+            MediaScannerConnection.scanFile(ctx, new String[]{resFileName}, new String[]{"video/*"},
                     null);
             Toast.makeText(ctx, "Video saved " + resFileName, Toast.LENGTH_LONG).show();
 
