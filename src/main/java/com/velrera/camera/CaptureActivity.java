@@ -822,8 +822,8 @@ public class CaptureActivity extends AppCompatActivity
 
     /**
      * When paused, or mid-switch once the last part is in, the last part has already been stopped
-     * and its onVideo came while recording was still true. So nothing triggers the join, and it is done here directly without calling
-     * stopVideo.
+     * and its onVideo came while recording was still true. So nothing triggers the join, and it is
+     * done here directly without calling stopVideo.
      */
     private void stopRecordPaused() {
         countDownTimer.cancel();
