@@ -371,7 +371,7 @@ public class CaptureActivity extends AppCompatActivity
         cameraView.setPinchToZoom(true);
         cameraView.setVideoQuality(CameraKit.Constants.VIDEO_QUALITY_HIGHEST);
 
-        capture.setOnClickListener(captrureListener);
+        capture.setOnClickListener(captureListener);
         switchCamera.setOnClickListener(switchCameraListener);
         button_pause.setOnClickListener(pausePlayListener);
         button_pause.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class CaptureActivity extends AppCompatActivity
         }
     }
 
-    View.OnClickListener captrureListener = new View.OnClickListener() {
+    View.OnClickListener captureListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             startStopButton();
@@ -958,8 +958,7 @@ public class CaptureActivity extends AppCompatActivity
         builder.setTitle(R.string.pick_res);
 
         // add a list
-        String[] animals = modes.toArray(new String[modes.size()]);
-        builder.setItems(animals, new DialogInterface.OnClickListener() {
+        builder.setItems(modes.toArray(new String[modes.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the item past the common modes is the back camera's own maximum
