@@ -398,9 +398,7 @@ public class CaptureActivity extends AppCompatActivity
                 // Shows elapsed time, not remaining time, from the full maxDur of 1800000 ms (30
                 // min). For example, 1754000 ms left gives 1800 - 1754 = 46 s, shown as "00:46".
                 // Minutes wrap at 60, which the 30-minute cap never reaches.
-                long v = (maxDur / 1000) - millisUntilFinished / 1000;
-
-                long sec = v;
+                long sec = (maxDur / 1000) - millisUntilFinished / 1000;
                 long min = sec / 60;
 
                 sec = sec % 60;
@@ -573,9 +571,7 @@ public class CaptureActivity extends AppCompatActivity
                         public void onTick(long millisUntilFinished) {
                             CaptureActivity.this.millisUntilFinished = millisUntilFinished;
 
-                            long v = (maxDur / 1000) - millisUntilFinished / 1000;
-
-                            long sec = v;
+                            long sec = (maxDur / 1000) - millisUntilFinished / 1000;
                             long min = sec / 60;
 
                             sec = sec % 60;
