@@ -38,10 +38,10 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
     private Activity ctx;
     private ProgressDialog progress;
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-    private List<String> newList;
-    private List<String> newList1;
+    private List<String> mp4Parts;
+    private List<String> tsParts;
     private String resFolderName;
-    private String resFileName;
+    private String partPrefix;
     private Matrix searchForMatrix;
     private List<Matrix> rotations;
     private int iter1;
@@ -84,29 +84,29 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
             }
         }
 
-        Matrix mm = rotations.get(0);
+        Matrix first = rotations.get(0);
         Log.e("reali", "****");
-        boolean ass = true;
-        // ass stays true only if every video track has the same matrix as the first one.
+        boolean allSame = true;
+        // allSame stays true only if every video track has the same matrix as the first one.
         for (Matrix m : rotations) {
             Log.e("reali", "-" + m);
-            if (!mm.equals(m)) {
+            if (!first.equals(m)) {
                 Log.e("reali", "not same ");
-                ass = false;
+                allSame = false;
             }
         }
-        Log.e("reali", "info " + rotations.size() + " " + ass + " AND videos " + videoList.size());
+        Log.e("reali", "info " + rotations.size() + " " + allSame + " AND videos " + videoList.size());
 
         searchForMatrix = null;
 
         // Clips with mixed rotations starting in portrait are re-encoded via ffmpeg; otherwise tracks are appended directly
-        boolean res = false;
+        boolean needsFfmpeg = false;
         // The ffmpeg path is used only when the matrices differ and the first clip is rotated 90
-        // or 270. Clips whose matrix equals searchForMatrix are re-encoded in doStuff.
-        if (rotations.size() > 1 && !ass) {
+        // or 270. Clips whose matrix equals searchForMatrix are re-encoded in runStep1.
+        if (rotations.size() > 1 && !allSame) {
             if (rotations.get(0).equals(Matrix.ROTATE_90) || rotations.get(0).equals(Matrix.ROTATE_270)) {
                 searchForMatrix = Matrix.ROTATE_270;
-                res = true;
+                needsFfmpeg = true;
             }
 
         }
@@ -114,19 +114,19 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
 
         // If the ffmpeg binary has not finished loading, mixed rotations fall back to the direct
         // append below.
-        if (res && FFUtils.getInstance(ctx).ff_ready) {
+        if (needsFfmpeg && FFUtils.getInstance(ctx).ff_ready) {
 
             if (ctx != null)
                 progress = ProgressDialog.show(ctx, "Information",
                         "Processing", true);
-            newList = new ArrayList<>();
+            mp4Parts = new ArrayList<>();
             // This is a prefix for the intermediate files, which are named like resFolderName +
             // "vid_<millis>part_1.mp4".
-            resFileName = resFolderName + "vid_" + System.currentTimeMillis();
+            partPrefix = resFolderName + "vid_" + System.currentTimeMillis();
             iter1 = 0;
 
             if (!videoList.isEmpty()) {
-                doStuff();
+                runStep1();
             } else {
                 Toast.makeText(ctx, "Video compile fail 030", Toast.LENGTH_LONG).show();
             }
@@ -160,12 +160,12 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
             }
 
 
-            new DoTheWork(resMovie, videoList, ctx, resFolderName).execute();
+            new WriteMovieTask(resMovie, videoList, ctx, resFolderName).execute();
         }
     }
 
     /**
-     * Called after each step-1 command. doStuff has already advanced iter1, so the percentage
+     * Called after each step-1 command. runStep1 has already advanced iter1, so the percentage
      * counts finished clips: 2 of 4 gives 50. When iter1 reaches the list size, step 2 starts.
      */
     @Override
@@ -179,24 +179,23 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
             progress.setMessage(percent + "% 1/3");
 
             if (videoList.size() > iter1) {
-                doStuff();
+                runStep1();
             } else if (videoList.size() == iter1) {
-                for (String s : newList) {
+                for (String s : mp4Parts) {
                     Log.e("reali", "res " + s);
                 }
                 Log.e("reali", "!!! done !!!");
 
-                newList1 = new ArrayList<>();
+                tsParts = new ArrayList<>();
 
                 progress.setMessage("0% 2/3");
 
-                String rt = resFolderName + "temp";
-                File tempFolder = new File(rt);
+                File tempFolder = new File(resFolderName + "temp");
                 // Holds the .ts segments. An existing folder is reused.
                 tempFolder.mkdir();
                 iter2 = 0;
 
-                doStuff2();
+                runStep2();
             } else {
                 dismissProgressDialog();
                 Log.e("reali", "!!! fail !!!");
@@ -211,37 +210,33 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
      * Starts the step-1 command for clip iter1. runCommand returns before ffmpeg finishes, so the
      * output name and counter are updated now, and step1 continues the chain.
      */
-    private void doStuff() {
+    private void runStep1() {
         int number = iter1 + 1;
-        String res = resFileName + "part_" + number + ".mp4";
+        String partName = partPrefix + "part_" + number + ".mp4";
 
-        Matrix aa = rotations.get(iter1);
-
-        boolean test = aa.equals(searchForMatrix);
-
-        if (test) {
+        if (rotations.get(iter1).equals(searchForMatrix)) {
             Log.e("reali", "!!! " + number);
 
             // transpose=2 rotates the picture 90° counterclockwise, which forces a libx264
             // re-encode (CRF 20).
-            String cmd[] = {"-i", videoList.get(iter1), "-vf", "transpose=2", "-c:v", "libx264", "-preset", "superfast", "-crf", "20", res};
+            String cmd[] = {"-i", videoList.get(iter1), "-vf", "transpose=2", "-c:v", "libx264", "-preset", "superfast", "-crf", "20", partName};
             Log.e("reali", "test1");
             FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 1);
             Log.e("reali", "test2");
 
-            newList.add(res);
+            mp4Parts.add(partName);
         } else {
             Log.e("reali", "!!! " + number);
 
             // Stream copy without re-encoding. Only the rotate tag is reset to 0 so the clip
             // matches the transposed ones.
-            String cmd[] = {"-i", videoList.get(iter1), "-c", "copy", "-metadata:s:v:0", "rotate=0", res};
+            String cmd[] = {"-i", videoList.get(iter1), "-c", "copy", "-metadata:s:v:0", "rotate=0", partName};
             Log.e("reali", "test1");
             FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 1);
             Log.e("reali", "test2");
 
 
-            newList.add(res);
+            mp4Parts.add(partName);
         }
 
         iter1++;
@@ -251,14 +246,14 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
      * Remuxes part iter2 to MPEG-TS. Annex B H.264 is what TS carries, and TS segments can be
      * joined byte-wise by the concat protocol.
      */
-    private void doStuff2() {
-        String rt2 = resFolderName + "temp/" + "v_" + System.currentTimeMillis() + ".ts";
+    private void runStep2() {
+        String tsName = resFolderName + "temp/" + "v_" + System.currentTimeMillis() + ".ts";
 
-        String cmd[] = {"-i", newList.get(iter2), "-c", "copy", "-bsf:v", "h264_mp4toannexb", "-f", "mpegts", rt2};
+        String cmd[] = {"-i", mp4Parts.get(iter2), "-c", "copy", "-bsf:v", "h264_mp4toannexb", "-f", "mpegts", tsName};
         FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 2);
 
 
-        newList1.add(rt2);
+        tsParts.add(tsName);
         iter2++;
     }
 
@@ -272,18 +267,18 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
             progress.setMessage(percent + "% 2/3");
 
             if (videoList.size() > iter2) {
-                doStuff2();
+                runStep2();
             } else if (videoList.size() == iter2) {
                 Log.e("reali", "!!! iter2 !!!");
                 // Builds the concat: input, with file paths joined by "|", as in "a.ts|b.ts|c.ts".
-                String ert = "";
-                for (int i = 0; i < newList1.size(); i++) {
-                    ert += newList1.get(i);
-                    if (i != newList1.size() - 1) {
-                        ert += "|";
+                String concatInput = "";
+                for (int i = 0; i < tsParts.size(); i++) {
+                    concatInput += tsParts.get(i);
+                    if (i != tsParts.size() - 1) {
+                        concatInput += "|";
                     }
                 }
-                Log.e("reali", "!!! ertu !!! " + ert);
+                Log.e("reali", "!!! ertu !!! " + concatInput);
 
                 StringBuffer simpleDateFormatAndTime = new StringBuffer();
                 Date today = new Date();
@@ -299,7 +294,7 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
                 progress.setMessage("3/3 in progress");
                 // aac_adtstoasc converts the ADTS audio carried in TS back to the form MP4 stores.
                 // The whole output is tagged rotate=90.
-                String cmd[] = {"-i", "concat:" + ert, "-metadata:s:v", "rotate=90", "-c", "copy", "-bsf:a", "aac_adtstoasc", resFileName1_final};
+                String cmd[] = {"-i", "concat:" + concatInput, "-metadata:s:v", "rotate=90", "-c", "copy", "-bsf:a", "aac_adtstoasc", resFileName1_final};
                 FFUtils.getInstance(ctx).runCommand(cmd, AppendUtils.this, 3);
 
 
@@ -324,14 +319,14 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
 
             Log.e("reali", "!!! !!!!!!!!!!!!!!!!!!! !!! ");
 
-            for (String aa : newList) {
-                new File(aa).delete();
+            for (String path : mp4Parts) {
+                new File(path).delete();
             }
-            for (String aa : newList1) {
-                new File(aa).delete();
+            for (String path : tsParts) {
+                new File(path).delete();
             }
-            for (String aa : videoList) {
-                new File(aa).delete();
+            for (String path : videoList) {
+                new File(path).delete();
             }
             videoList.clear();
             // Scans the new clip so the media store and galleries pick it up.
@@ -345,11 +340,11 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
             Log.e("reali", "!!! fail !!!");
 
 
-            for (String aa : newList) {
-                new File(aa).delete();
+            for (String path : mp4Parts) {
+                new File(path).delete();
             }
-            for (String aa : newList1) {
-                new File(aa).delete();
+            for (String path : tsParts) {
+                new File(path).delete();
             }
             videoList.clear();
             MediaScannerConnection.scanFile(ctx, new String[]{resFolderName}, new String[]{"video/*"},
@@ -367,14 +362,14 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
     /**
      * Writes the appended movie on a background thread and shows the progress dialog around it.
      */
-    private class DoTheWork extends AsyncTask<Void, Void, Boolean> {
+    private class WriteMovieTask extends AsyncTask<Void, Void, Boolean> {
         private Movie result;
         private List<String> videoList;
         private Activity ctx;
         private String resFolderName;
         private String resFileName;
 
-        public DoTheWork(Movie result, List<String> videoList,
+        public WriteMovieTask(Movie result, List<String> videoList,
                          Activity ctx, String resFolderName) {
 
             this.result = result;
@@ -424,19 +419,19 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean written) {
+            super.onPostExecute(written);
 
             dismissProgressDialog();
 
             // The clips are deleted only once the joined one is written.
-            if (!aBoolean) {
+            if (!written) {
                 videoList.clear();
                 Toast.makeText(ctx, "Appending error", Toast.LENGTH_LONG).show();
                 return;
             }
-            for (String aa : videoList) {
-                new File(aa).delete();
+            for (String path : videoList) {
+                new File(path).delete();
             }
             videoList.clear();
             MediaScannerConnection.scanFile(ctx, new String[]{resFileName}, new String[]{"video/*"},
