@@ -8,7 +8,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -400,17 +399,13 @@ public class AppendUtils implements FFUtils.AdapterOnClick {
                 Container out = new DefaultMp4Builder().build(result);
 
                 // A file of the same name is truncated, so no bytes of it are left behind the new one.
-                FileChannel fc = new FileOutputStream(String.format(resFileName)).getChannel();
+                FileChannel fc = new FileOutputStream(resFileName).getChannel();
                 try {
                     out.writeContainer(fc);
                 } finally {
                     fc.close();
                 }
                 return true;
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
