@@ -31,7 +31,7 @@ import org.mp4parser.support.Matrix;
  * with mp4parser on a background task. The other path is a three-step ffmpeg chain driven by the
  * step1/2/3 callbacks.
  */
-public class AppendUtils implements FFUtils.AdapterOnClick {
+public class AppendUtils implements FFUtils.StepCallback {
 
     private List<String> videoList;
     private Activity ctx;

@@ -98,7 +98,7 @@ public class FFUtils {
      * it through the callback chosen by step. If another command is still running, the exception
      * is only printed and no callback fires, so the caller's chain does not advance.
      */
-    public void runCommand(String[] cmd, AdapterOnClick call, int step) {
+    public void runCommand(String[] cmd, StepCallback call, int step) {
         FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
@@ -154,7 +154,7 @@ public class FFUtils {
      * One callback for each step value accepted by runCommand, each receiving whether that command
      * succeeded.
      */
-    interface AdapterOnClick {
+    interface StepCallback {
         void step1(boolean result);
 
         void step2(boolean result);
