@@ -11,9 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 public class AlertDialogUtils {
 
     public static void sendAlert(Context context, String logMessage, String buttonText) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(logMessage);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(logMessage);
+        builder.setPositiveButton(
                 buttonText,
                 new DialogInterface.OnClickListener() {
                     // The listener does nothing, because AlertDialog already dismisses itself when
@@ -24,49 +24,46 @@ public class AlertDialogUtils {
 
         // Back presses and touches outside the dialog do not close it, so the button is the only
         // way out.
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**
      * Same dialog, but the message and button text come from string resource IDs.
      */
     public static void sendAlert(Context context, int logMessageInt, int buttonTextInt) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(logMessageInt);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(logMessageInt);
+        builder.setPositiveButton(
                 buttonTextInt,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**
      * Same dialog with a title added, all three texts given as string resource IDs.
      */
     public static void sendAlert(Context context, int titleInt, int logMessageInt, int buttonTextInt) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(logMessageInt)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(logMessageInt)
                 .setTitle(titleInt);
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 buttonTextInt,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
     }
 
 }
