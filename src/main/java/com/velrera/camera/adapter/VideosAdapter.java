@@ -178,11 +178,11 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tv_name = (TextView) itemView.findViewById(R.id.tv_title);
-            tv_size = (TextView) itemView.findViewById(R.id.tv_size);
-            tv_date = (TextView) itemView.findViewById(R.id.tv_date);
-            img_icon = (ImageView) itemView.findViewById(R.id.img_thumb);
-            img_share = (ImageView) itemView.findViewById(R.id.img_share);
+            tv_name = itemView.findViewById(R.id.tv_title);
+            tv_size = itemView.findViewById(R.id.tv_size);
+            tv_date = itemView.findViewById(R.id.tv_date);
+            img_icon = itemView.findViewById(R.id.img_thumb);
+            img_share = itemView.findViewById(R.id.img_share);
             main_view = itemView.findViewById(R.id.main_view);
 
         }
