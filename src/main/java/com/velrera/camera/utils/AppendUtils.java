@@ -369,7 +369,7 @@ public class AppendUtils implements FFUtils.StepCallback {
         private String resFileName;
 
         public WriteMovieTask(Movie result, List<String> videoList,
-                         Activity ctx, String resFolderName) {
+                              Activity ctx, String resFolderName) {
 
             this.result = result;
             this.videoList = videoList;
